@@ -201,7 +201,6 @@ public class CoverActivity extends Activity {
 	            public void onClick(DialogInterface dialog, int which) {
 	    			if(checkNetWorkAviable()){
 	    				_instance.showMessage("当前网络环境回复正常!!");
-	    				stepCallback(STEP_NET_AVIBALE);
 	    			}else{
 	    				_instance.showMessage("当前网络环境有问题!!");
 	    			}
@@ -232,7 +231,6 @@ public class CoverActivity extends Activity {
 	            public void onClick(DialogInterface dialog, int which) {
 	    			if(checkNetWorkType()){
 	    				_instance.showMessage("重新获取网络信息成功!!");
-	    				stepCallback(STEP_NET_TYPE);
 	    			}else{
 	    				_instance.showMessage("重新获取网络信息出错!!");
 	    			}
@@ -374,7 +372,6 @@ public class CoverActivity extends Activity {
 	            public void onClick(DialogInterface dialog, int which) {
 	    			if(checkVersionFile()){
 	    				_instance.showMessage("重新获取版本信息成功!!");
-	    				stepCallback(STEP_VERSION_FILE);
 	    			}else{
 	    				_instance.showMessage("重新获取版本信息失败!!");
 	    			}
