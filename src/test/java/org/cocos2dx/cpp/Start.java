@@ -21,6 +21,7 @@ import java.util.Deque;
 import java.util.List;
 import java.util.stream.Stream;
 
+import org.cocos2dx.cpp.download.GameVersionFile;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +34,7 @@ import server.GameServer;
  * The start, not a test: launches CoverActivity as Android launches its launcher, against the stand-in game server
  * over the folder -Dfolder, presses the dialog buttons that -Dpress names (labels, comma-separated, in order) and
  * prints what the screen shows each time it changes; when the screen has stayed still for 10 seconds,
- * lists the files on the SD card.
+ * lists the files on the SD card. With -Dmain=true it runs GameVersionFile.main instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -46,6 +47,11 @@ public class Start {
     public void start() throws Exception {
         HttpServer server = GameServer.start(new File(System.getProperty("folder")));
         Arrays.stream(System.getProperty("press", "").split(",")).filter(label -> !label.isEmpty()).forEach(press::add);
+        if (Boolean.getBoolean("main")) {
+            GameVersionFile.main(new String[0]);
+            server.stop(0);
+            return;
+        }
         Device.launch();
         while (Device.idleUntil(() -> !dialog().equals(dialog) || shadowOf(app).getShownToasts().size() != toasts
                 || shadowOf(app).peekNextStartedActivity() != null || (!press.isEmpty() && Device.button(press.peek()) != null))) {
