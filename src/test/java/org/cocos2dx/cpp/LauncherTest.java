@@ -6,18 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -26,8 +22,6 @@ import java.util.List;
 import org.cocos2dx.cpp.download.GameVersionFile;
 import org.cocos2dx.cpp.download.VersionData;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.GameServer;
@@ -36,29 +30,19 @@ public class LauncherTest extends ServerTestBase {
     static final String APK = "1,1.0," + url("game.apk") + ",1";
     static final String RES = "1,1.0," + url("res1.zip") + ",1";
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final File folder = new File(Environment.getExternalStorageDirectory(), CHANNEL);
-
     /** The single start of the game, whose resource folder must be the channel's. */
     void assertEnteredGame() throws Exception {
-        assertTrue(Device.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = started();
         assertEquals(AppActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(folder.getPath() + "/", started.getStringExtra(CoverActivity.KEY_RESOURCE));
         assertNull(shadowOf(app).getNextStartedActivity());
-    }
-
-    static int storedVersion(File data) throws Exception {
-        try (DataInputStream in = new DataInputStream(new FileInputStream(data))) {
-            return in.readInt();
-        }
     }
 
     @Test
     public void upToDateLaunchEntersTheGame() throws Exception {
         versionList(APK, RES);
         Device.launch();
-        assertEquals(1, storedVersion(new File(folder, CHANNEL + ".data")));
+        assertEquals(1, storedVersion());
         assertEquals("当前游戏为最新版本, 无需更新!!", ShadowToast.getTextOfLatestToast());
         assertEnteredGame();
     }
@@ -151,6 +135,6 @@ public class LauncherTest extends ServerTestBase {
         CoverActivity._version_code = 5;
         Device.launch();
         assertFalse(kept.exists());
-        assertEquals(5, storedVersion(new File(folder, CHANNEL + ".data")));
+        assertEquals(5, storedVersion());
     }
 }

@@ -1,10 +1,18 @@
 package org.cocos2dx.cpp;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
@@ -15,6 +23,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import server.GameServer;
 
@@ -25,6 +34,8 @@ public abstract class ServerTestBase {
 
     @Rule public TemporaryFolder served = new TemporaryFolder();
     protected HttpServer server;
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected final File folder = new File(Environment.getExternalStorageDirectory(), CHANNEL);
 
     @Before
     public void serve() throws Exception {
@@ -49,6 +60,18 @@ public abstract class ServerTestBase {
     /** Writes the channel's version list: the APK line, then the resource lines. */
     protected void versionList(String... lines) throws Exception {
         Files.write(new File(served.getRoot(), CHANNEL + ".txt").toPath(), String.join("\n", lines).getBytes(UTF_8));
+    }
+
+    /** The next activity that the app starts, once it does. */
+    protected Intent started() throws Exception {
+        assertTrue(Device.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    protected int storedVersion() throws Exception {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(new File(folder, CHANNEL + ".data")))) {
+            return in.readInt();
+        }
     }
 
     protected static String url(String name) {

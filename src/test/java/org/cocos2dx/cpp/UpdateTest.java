@@ -7,9 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,14 +17,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class UpdateTest extends ServerTestBase {
     static final String APK = "1,1.0," + url("game.apk") + ",1";
-
-    final Application app = RuntimeEnvironment.getApplication();
-    final File folder = new File(Environment.getExternalStorageDirectory(), CHANNEL);
 
     /** Serves a zip of name, its entries given as path, content, path, content... */
     void zip(String name, Object... entries) throws Exception {
@@ -36,11 +30,6 @@ public class UpdateTest extends ServerTestBase {
                 zip.write(entries[i + 1] instanceof String ? ((String) entries[i + 1]).getBytes(UTF_8) : (byte[]) entries[i + 1]);
             }
         }
-    }
-
-    Intent started() throws Exception {
-        assertTrue(Device.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
-        return shadowOf(app).getNextStartedActivity();
     }
 
     /** Presses the button label once it shows; answers the title of its dialog. */
@@ -66,7 +55,7 @@ public class UpdateTest extends ServerTestBase {
         assertEquals("a3", Files.readString(new File(folder, "img/a.png").toPath()));
         assertEquals("b3", Files.readString(new File(folder, "data/b.txt").toPath()));
         assertFalse(new File(folder, "res2.zip").exists() || new File(folder, "res3.zip").exists());
-        assertEquals(3, LauncherTest.storedVersion(new File(folder, CHANNEL + ".data")));
+        assertEquals(3, storedVersion());
         assertArrayEquals(so, Files.readAllBytes(Paths.get(AppHelper.getSoLibPath(app, CoverActivity.SO_FILE_NAME))));
     }
 
