@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.KoOne.ledi.R;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -17,6 +19,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class UpdateTest extends ServerTestBase {
@@ -80,6 +83,7 @@ public class UpdateTest extends ServerTestBase {
         assertEquals("有新版本需要更新", press("确定"));
 
         Intent install = started();
+        assertEquals(app.getString(R.string.download_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(apk, Files.readAllBytes(Paths.get(install.getData().getPath())));
