@@ -34,7 +34,7 @@ public class AlarmTest {
     final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-    /** Today (a day after the clock's) at hour:minute, plus days. */
+    /** hour:minute on the day after today (by the real clock), plus days. */
     static long at(int days, int hour, int minute) {
         Calendar time = Calendar.getInstance();
         time.setTimeInMillis(System.currentTimeMillis());

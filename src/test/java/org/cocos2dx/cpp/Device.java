@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -45,15 +48,21 @@ public class Device {
         return dialog != null && dialog.isShowing() ? (AlertDialog) dialog : null;
     }
 
-    /** The button of the dialog on top that bears label, null when there is none. */
-    public static Button button(String label) {
+    /** The visible buttons of the dialog on top: positive, negative, neutral. */
+    public static List<Button> buttons() {
+        List<Button> buttons = new ArrayList<>();
         AlertDialog dialog = dialog();
-        for (int which = -3; dialog != null && which <= -1; which++) {
+        for (int which = DialogInterface.BUTTON_POSITIVE; dialog != null && which >= DialogInterface.BUTTON_NEUTRAL; which--) {
             Button button = dialog.getButton(which);
-            if (button != null && button.getVisibility() == Button.VISIBLE && label.contentEquals(button.getText())) {
-                return button;
+            if (button != null && button.getVisibility() == Button.VISIBLE) {
+                buttons.add(button);
             }
         }
-        return null;
+        return buttons;
+    }
+
+    /** The button of the dialog on top that bears label, null when there is none. */
+    public static Button button(String label) {
+        return buttons().stream().filter(button -> label.contentEquals(button.getText())).findFirst().orElse(null);
     }
 }

@@ -87,11 +87,8 @@ public class Start {
         TextView message = shown.findViewById(android.R.id.message);
         StringBuilder text = new StringBuilder("dialog: " + shadowOf(shown).getTitle() + " | "
                 + (message == null ? "" : message.getText()) + " |");
-        for (int which = -1; which >= -3; which--) {
-            Button button = shown.getButton(which);
-            if (button != null && button.getVisibility() == Button.VISIBLE) {
-                text.append(" [").append(button.getText()).append("]");
-            }
+        for (Button button : Device.buttons()) {
+            text.append(" [").append(button.getText()).append("]");
         }
         return text.toString();
     }
