@@ -79,7 +79,7 @@ public class LauncherTest extends ServerTestBase {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, "UTF-8"));
         try {
-            versionList(APK, "2,1.1," + url("res2.zip") + ",0");
+            versionList(APK, "2,1.1," + url("res2.zip") + ",1");
             GameVersionFile.main(new String[0]);
             versionList(APK, "2,1.1," + url("res2.zip"));
             GameVersionFile.main(new String[0]);
@@ -93,9 +93,9 @@ public class LauncherTest extends ServerTestBase {
     public void versionLineSaysForcedOrOptional() {
         VersionData data = new VersionData();
         assertTrue(data.parse("3,1.2," + url("res3.zip") + ",1"));
-        assertFalse(data.is_jump());
-        assertTrue(data.parse("3,1.2," + url("res3.zip") + ",0"));
         assertTrue(data.is_jump());
+        assertTrue(data.parse("3,1.2," + url("res3.zip") + ",0"));
+        assertFalse(data.is_jump());
         assertFalse(data.parse("3,1.2," + url("res3.zip")));
     }
 
@@ -103,14 +103,14 @@ public class LauncherTest extends ServerTestBase {
     public void onlyNewerVersionsCountAndOneForcedForcesAll() throws Exception {
         CoverActivity._version_code = 2;
         GameVersionFile versions = GameVersionFile.getInstance();
-        versionList(APK, "2,1.1,a,0", "3,1.2,b,0", "4,1.3,c,1");
+        versionList(APK, "2,1.1,a,1", "3,1.2,b,1", "4,1.3,c,0");
         assertTrue(versions.requestVersions(CHANNEL));
         List<Integer> newer = new ArrayList<>();
         versions.getVersionData().forEach(data -> newer.add(data.get_order()));
         assertEquals(List.of(3, 4), newer);
         assertFalse(versions.isJumpVersion());
 
-        versionList(APK, "2,1.1,a,1", "3,1.2,b,0");
+        versionList(APK, "2,1.1,a,0", "3,1.2,b,1");
         assertTrue(versions.requestVersions(CHANNEL));
         assertTrue(versions.isJumpVersion());
 

@@ -48,7 +48,7 @@ public class UpdateTest extends ServerTestBase {
         byte[] so = Files.readAllBytes(Paths.get(System.getProperty("java.library.path"), CoverActivity.SO_FILE_NAME));
         zip("res2.zip", "img/", "", "img/a.png", "a2", CoverActivity.SO_FILE_NAME, so);
         zip("res3.zip", "img/a.png", "a3", "data/b.txt", "b3");
-        versionList(APK, "2,1.1," + url("res2.zip") + ",0", "3,1.2," + url("res3.zip") + ",1");
+        versionList(APK, "2,1.1," + url("res2.zip") + ",1", "3,1.2," + url("res3.zip") + ",0");
         Device.launch();
         assertEquals("资源更新", press("确定"));
 
@@ -64,7 +64,7 @@ public class UpdateTest extends ServerTestBase {
 
     @Test
     public void optionalResourceUpdateCanBeDeclined() throws Exception {
-        versionList(APK, "2,1.1," + url("res2.zip") + ",0");
+        versionList(APK, "2,1.1," + url("res2.zip") + ",1");
         Device.launch();
         assertEquals("资源更新", press("确定"));
         assertEquals("资源更新确认", press("否"));
@@ -78,7 +78,7 @@ public class UpdateTest extends ServerTestBase {
         byte[] apk = new byte[300000];
         apk[12345] = 7;
         Files.write(new File(served.getRoot(), "game2.apk").toPath(), apk);
-        versionList("2,1.1," + url("game2.apk") + ",1", APK);
+        versionList("2,1.1," + url("game2.apk") + ",0", APK);
         Device.launch();
         assertEquals("有新版本需要更新", press("确定"));
 
@@ -91,7 +91,7 @@ public class UpdateTest extends ServerTestBase {
 
     @Test
     public void missingApkShowsWhy() throws Exception {
-        versionList("2,1.1," + url("missing.apk") + ",0", APK);
+        versionList("2,1.1," + url("missing.apk") + ",1", APK);
         Device.launch();
         assertEquals("有新版本可以更新", press("确定"));
         assertTrue(Device.idleUntil(() -> ShadowToast.shownToastCount() > 0));

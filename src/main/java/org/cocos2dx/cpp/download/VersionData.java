@@ -73,10 +73,10 @@ public class VersionData
 			this._uri = splitArr[VersionCol.kCol_Uri.getValue()];
 			if(splitArr[VersionCol.kCol_Jump.getValue()].equals("1"))
 			{
-				this._jump = false;
+				this._jump = true;
 			}else
 			{
-				this._jump = true;
+				this._jump = false;
 			}
 			
 		} else
