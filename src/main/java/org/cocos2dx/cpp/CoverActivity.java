@@ -266,7 +266,8 @@ public class CoverActivity extends Activity {
         	try{
         		File f = new File(_game_res_path);
         		if (!f.exists()){
-        			f.mkdirs();
+        			if (!f.mkdirs())
+        				throw new IOException("cannot make " + _game_res_path);
         			Log.d("makedir: ", "makedir success!!!!");
         		}
         		res = true;
@@ -457,7 +458,7 @@ public class CoverActivity extends Activity {
 		                        	catch (IOException e)
 		                        	{
 		                                e.printStackTrace();
-		                                Log.d("CoverActivity", e.getMessage());
+		                                Log.d("CoverActivity", e.toString());
 		                        	}
                             	}
                             	stepCallback(STEP_DOWNLOAD_UZIP);

@@ -68,10 +68,10 @@ public class MyAlarmMgr
 			int nowMintue = calendar.get(Calendar.MINUTE);
 
 			// Next alarm at 11:05, 17:05, or 11:05 on the following day
-			if(nowHour < 11)
+			if(nowHour < 11 || (nowHour == 11 && nowMintue < 5))
 			{
 				addtimeinmillis = (((11 - nowHour)*60 + ( 5 - nowMintue)) * 60 * 1000);
-			}else if(nowHour>=11 && nowHour < LEFT_LAST_HOUR)
+			}else if(nowHour < LEFT_LAST_HOUR || (nowHour == LEFT_LAST_HOUR && nowMintue < 5))
 			{
 				addtimeinmillis = (((LEFT_LAST_HOUR - nowHour)*60 + ( 5 - nowMintue)) * 60 * 1000);
 			}else if(nowHour >= LEFT_LAST_HOUR)

@@ -75,7 +75,7 @@ public class DownloadMain implements ITaskCallback
 				} catch (IOException e)
 				{
 					e.printStackTrace();
-					Log.d("DownloadMain",e.getMessage());
+					Log.d("DownloadMain",e.toString());
 				}
 
 				_version_index++;

@@ -43,13 +43,18 @@ public class GameVersionFile
 			{
 				InputStream is = new FileInputStream(fullFileName);
 				DataInputStream dis = new DataInputStream(is);
-				_current_version = dis.readInt();
-				is.close();
-				dis.close();
+				try
+				{
+					_current_version = dis.readInt();
+				} finally
+				{
+					is.close();
+					dis.close();
+				}
 			} catch (IOException e)
 			{
 				e.printStackTrace();
-				Log.d("GameVersionFile",e.getMessage());
+				Log.d("GameVersionFile",e.toString());
 			}
 
 		}
@@ -122,19 +127,25 @@ public class GameVersionFile
 		URL_GET_VER_FILE = AppHelper.getServerIP()+":80/GirlXLogin/GameVersion?channel="; 
 		URL url = new URL(URL_GET_VER_FILE + channel);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		InputStream input = conn.getInputStream();
-
-
-		BufferedReader in = new BufferedReader(new InputStreamReader(input));
-
-		String line = null;
-		while ((line = in.readLine()) != null)
+		try
 		{
-			addrStringBuf.append(line);
-		}
+			InputStream input = conn.getInputStream();
 
-		input.close();
-		in.close();
+
+			BufferedReader in = new BufferedReader(new InputStreamReader(input));
+
+			String line = null;
+			while ((line = in.readLine()) != null)
+			{
+				addrStringBuf.append(line);
+			}
+
+			input.close();
+			in.close();
+		} finally
+		{
+			conn.disconnect();
+		}
 
 		return addrStringBuf.toString();
 	}
@@ -146,22 +157,28 @@ public class GameVersionFile
 		URL url = new URL(versionAddr);
 
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		InputStream input = conn.getInputStream();
-
-		BufferedReader in = new BufferedReader(new InputStreamReader(input));
-
-		String line = null;
-		StringBuffer sb = new StringBuffer();
 		ArrayList<String> str_versions = new ArrayList<String>();
-		str_versions.clear();
-		while ((line = in.readLine()) != null)
+		try
 		{
-			sb.append(line);
-			str_versions.add(line);
-		}
+			InputStream input = conn.getInputStream();
 
-		input.close();
-		in.close();
+			BufferedReader in = new BufferedReader(new InputStreamReader(input));
+
+			String line = null;
+			StringBuffer sb = new StringBuffer();
+			str_versions.clear();
+			while ((line = in.readLine()) != null)
+			{
+				sb.append(line);
+				str_versions.add(line);
+			}
+
+			input.close();
+			in.close();
+		} finally
+		{
+			conn.disconnect();
+		}
 
 		// First line describes the apk, the rest are resource versions
 		if (str_versions.size() > 1 && apkVersionData == null)
