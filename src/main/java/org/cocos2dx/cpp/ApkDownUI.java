@@ -19,7 +19,7 @@ import java.io.File;
 public class ApkDownUI {
 	
 	private static ProgressDialog gameProgressDialog = null;
-	public  static String DowloadURL = "";
+	public  static String DownloadURL = "";
 	
 	static Handler gameUpdateHandler = new Handler(){
 		public void handleMessage(Message msg)
@@ -64,7 +64,7 @@ public class ApkDownUI {
 																		msg.what = -1;
 																		gameUpdateHandler.sendMessage(msg);
 																				
-																		DownloadThread thread = new DownloadThread(DowloadURL, CoverActivity._instance, gameUpdateHandler);
+																		DownloadThread thread = new DownloadThread(DownloadURL, CoverActivity._instance, gameUpdateHandler);
 																		thread.start();
 																	}
 																})
@@ -91,7 +91,7 @@ public class ApkDownUI {
 																		msg.what = -1;
 																		gameUpdateHandler.sendMessage(msg);
 																		
-																		DownloadThread thread = new DownloadThread(DowloadURL, CoverActivity._instance, gameUpdateHandler);
+																		DownloadThread thread = new DownloadThread(DownloadURL, CoverActivity._instance, gameUpdateHandler);
 																		thread.start();
 																	}
 																})
@@ -114,7 +114,7 @@ public class ApkDownUI {
 
 	public static boolean checkApkVersion(String URL, String VersionInfo, int type)
 	{
-		ApkDownUI.DowloadURL = URL;
+		ApkDownUI.DownloadURL = URL;
 		
 	    if (type == 0)
 	    {

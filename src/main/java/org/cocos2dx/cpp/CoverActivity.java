@@ -36,7 +36,7 @@ public class CoverActivity extends Activity {
     public static final String KEY_RESOURCE		= "resource";
     public static final String SO_FILE_NAME		= "libcocos2dcpp.so";
     
-    public static final int STEP_NET_AVIBALE		= 1;
+    public static final int STEP_NET_AVAILABLE		= 1;
     public static final int STEP_NET_TYPE			= 2;
     public static final int STEP_VERSION_FILE		= 4;
     public static final int STEP_APK_VERSION		= 5;
@@ -61,7 +61,7 @@ public class CoverActivity extends Activity {
     	}
     	
         //  start check steps of examination    
-        checkNetWorkAviable();
+        checkNetWorkAvailable();
             
 		ViewGroup group = (ViewGroup) this.getWindow().getDecorView();
 		View view = LayoutInflater.from(this).inflate(R.layout.updatelayout, null);
@@ -72,7 +72,7 @@ public class CoverActivity extends Activity {
         Toast.makeText(_instance, msg, Toast.LENGTH_LONG).show();
     }
     
-    public AlertDialog.Builder showCommonDialg(String title, String msg){
+    public AlertDialog.Builder showCommonDialog(String title, String msg){
     	AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle(title);
         dialog.setMessage(msg);
@@ -118,7 +118,7 @@ public class CoverActivity extends Activity {
     {
     	switch (success_step) 
     	{
-    		case STEP_NET_AVIBALE:
+    		case STEP_NET_AVAILABLE:
     		{
     			if(test)
     				checkVersionFile();
@@ -190,16 +190,16 @@ public class CoverActivity extends Activity {
         _instance.checkExtendPath();
     }
     
-    protected boolean checkNetWorkAviable(){
+    protected boolean checkNetWorkAvailable(){
     	
-        boolean isNetWorkAviable = true;
+        boolean isNetWorkAvailable = true;
         
 		if(!AppHelper.isNetworkConnected(this)){
-			isNetWorkAviable = false;
-			AlertDialog.Builder dialog = showCommonDialg("网络问题", "当前无法连接网络!!!");
+			isNetWorkAvailable = false;
+			AlertDialog.Builder dialog = showCommonDialog("网络问题", "当前无法连接网络!!!");
 	        dialog.setPositiveButton("检测网络", new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
-	    			if(checkNetWorkAviable()){
+	    			if(checkNetWorkAvailable()){
 	    				_instance.showMessage("当前网络环境回复正常!!");
 	    			}else{
 	    				_instance.showMessage("当前网络环境有问题!!");
@@ -214,10 +214,10 @@ public class CoverActivity extends Activity {
 	        dialog.show();
 	        
 		}else{
-			stepCallback(STEP_NET_AVIBALE);
+			stepCallback(STEP_NET_AVAILABLE);
 		}
         
-        return isNetWorkAviable;
+        return isNetWorkAvailable;
     }
     
     protected boolean checkNetWorkType(){
@@ -226,7 +226,7 @@ public class CoverActivity extends Activity {
         int type = AppHelper.getNetworkType(this);
         if(type == 0){
         	isWifi = false;
-        	AlertDialog.Builder dialog = showCommonDialg("网络问题", "获取网络信息出错!!!");
+        	AlertDialog.Builder dialog = showCommonDialog("网络问题", "获取网络信息出错!!!");
 	        dialog.setPositiveButton("重新获取", new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
 	    			if(checkNetWorkType()){
@@ -255,7 +255,7 @@ public class CoverActivity extends Activity {
         boolean res = false;
         if(_game_res_path.isEmpty() || _game_res_path.equals(""))
         {
-            AlertDialog.Builder dialog = showCommonDialg("SD目录问题", "获取SD目录出错,检测下SD是否存在或者写保护状态!!!");
+            AlertDialog.Builder dialog = showCommonDialog("SD目录问题", "获取SD目录出错,检测下SD是否存在或者写保护状态!!!");
             dialog.setPositiveButton("退出游戏", new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
                    exitGame();
@@ -272,7 +272,7 @@ public class CoverActivity extends Activity {
         		}
         		res = true;
         	}catch (Exception e) {
-        		AlertDialog.Builder dialog = showCommonDialg("创建失败",
+        		AlertDialog.Builder dialog = showCommonDialog("创建失败",
         					"创建游戏目录出错,检测下SD空间足够或者写保护状态!!!");
                 dialog.setPositiveButton("退出游戏", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -294,7 +294,7 @@ public class CoverActivity extends Activity {
         
         if(_game_res_path.isEmpty() || _game_res_path.equals(""))
         {
-            AlertDialog.Builder dialog = showCommonDialg("SD目录问题", "获取SD目录出错,检测下SD是否存在或者写保护状态!!!");
+            AlertDialog.Builder dialog = showCommonDialog("SD目录问题", "获取SD目录出错,检测下SD是否存在或者写保护状态!!!");
             dialog.setPositiveButton("退出游戏", new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
                    exitGame();
@@ -363,7 +363,7 @@ public class CoverActivity extends Activity {
         {
             e.printStackTrace();
             _instance.showMessage("获取版本信息失败!!");
-            AlertDialog.Builder dialog = showCommonDialg("检测版本出错", "检测版出错， 是否重试?(确保SD卡为空闲状态!)");
+            AlertDialog.Builder dialog = showCommonDialog("检测版本出错", "检测版出错， 是否重试?(确保SD卡为空闲状态!)");
 	        dialog.setPositiveButton("退出游戏", new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
 	                exitGame();
@@ -413,7 +413,7 @@ public class CoverActivity extends Activity {
         return res;
     }
     
-    public boolean checkDowloadUZipFile()
+    public boolean checkDownloadUZipFile()
     {
         boolean res = true;
         _dMain = new DownloadMain(this, _channel, _game_res_path);
@@ -430,17 +430,17 @@ public class CoverActivity extends Activity {
     	}
     	else
     	{
-            AlertDialog.Builder dialogRes = showCommonDialg("资源更新", "请更新至最新版本！");
+            AlertDialog.Builder dialogRes = showCommonDialog("资源更新", "请更新至最新版本！");
             dialogRes.setPositiveButton("确定",	new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 	
                 	if(GameVersionFile.getInstance().isJumpVersion())
                 	{
                 		AlertDialog.Builder dialog1;
-                		dialog1 = showCommonDialg("资源更新确认", "本次版本为不强制更新, 是否更新?");
+                		dialog1 = showCommonDialog("资源更新确认", "本次版本为不强制更新, 是否更新?");
                 		dialog1.setPositiveButton("是",	new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                            	checkDowloadUZipFile();
+                            	checkDownloadUZipFile();
                             }
                         });
                 		dialog1.setNegativeButton("否",	new DialogInterface.OnClickListener() {
@@ -468,7 +468,7 @@ public class CoverActivity extends Activity {
                 	}
                 	else
                 	{
-        				checkDowloadUZipFile();
+        				checkDownloadUZipFile();
                 	}
         		}
             }

@@ -65,7 +65,7 @@ public class AlarmTest {
         SystemClock.setCurrentTimeMillis(alarm.triggerAtTime);
         shadowOf(alarms).fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
-        Notification notification = shadowOf(notifications).getNotification(MyAlarmreceiver.ID_NOFITICATION);
+        Notification notification = shadowOf(notifications).getNotification(MyAlarmreceiver.ID_NOTIFICATION);
         assertEquals(R.drawable.icon, notification.icon);
         assertEquals(app.getString(R.string.app_name), shadowOf(notification).getContentTitle());
         assertEquals(app.getString(R.string.app_active_info), shadowOf(notification).getContentText());
@@ -74,7 +74,7 @@ public class AlarmTest {
         assertEquals(at(0, 17, 5), shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
 
         openGameAt(at(0, 12, 0));
-        assertNull(shadowOf(notifications).getNotification(MyAlarmreceiver.ID_NOFITICATION));
+        assertNull(shadowOf(notifications).getNotification(MyAlarmreceiver.ID_NOTIFICATION));
     }
 
     @Test

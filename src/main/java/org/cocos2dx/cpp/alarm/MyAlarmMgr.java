@@ -65,18 +65,18 @@ public class MyAlarmMgr
 			calendar.setTimeInMillis(System.currentTimeMillis());
 
 			int nowHour = calendar.get(Calendar.HOUR_OF_DAY);
-			int nowMintue = calendar.get(Calendar.MINUTE);
+			int nowMinute = calendar.get(Calendar.MINUTE);
 
 			// Next alarm at 11:05, 17:05, or 11:05 on the following day
-			if(nowHour < 11 || (nowHour == 11 && nowMintue < 5))
+			if(nowHour < 11 || (nowHour == 11 && nowMinute < 5))
 			{
-				addtimeinmillis = (((11 - nowHour)*60 + ( 5 - nowMintue)) * 60 * 1000);
-			}else if(nowHour < LEFT_LAST_HOUR || (nowHour == LEFT_LAST_HOUR && nowMintue < 5))
+				addtimeinmillis = (((11 - nowHour)*60 + ( 5 - nowMinute)) * 60 * 1000);
+			}else if(nowHour < LEFT_LAST_HOUR || (nowHour == LEFT_LAST_HOUR && nowMinute < 5))
 			{
-				addtimeinmillis = (((LEFT_LAST_HOUR - nowHour)*60 + ( 5 - nowMintue)) * 60 * 1000);
+				addtimeinmillis = (((LEFT_LAST_HOUR - nowHour)*60 + ( 5 - nowMinute)) * 60 * 1000);
 			}else if(nowHour >= LEFT_LAST_HOUR)
 			{
-				addtimeinmillis = (((24 - nowHour + 11) * 60 + (5 - nowMintue)) * 60 * 1000);
+				addtimeinmillis = (((24 - nowHour + 11) * 60 + (5 - nowMinute)) * 60 * 1000);
 			}
 
 			AlarmManager alarm = (AlarmManager) _context.getSystemService(Context.ALARM_SERVICE);
@@ -90,7 +90,7 @@ public class MyAlarmMgr
 	public void cancel()
 	{
 		NotificationManager notifimgr = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notifimgr.cancel(MyAlarmreceiver.ID_NOFITICATION);
+		notifimgr.cancel(MyAlarmreceiver.ID_NOTIFICATION);
 	}
 
 	public Context getContext()

@@ -14,7 +14,7 @@ import org.cocos2dx.cpp.AppActivity;
 
 public class MyAlarmreceiver extends BroadcastReceiver
 {
-	public static final int ID_NOFITICATION = 10086;
+	public static final int ID_NOTIFICATION = 10086;
 	public static boolean start = false;
 
 	@Override
@@ -51,7 +51,7 @@ public class MyAlarmreceiver extends BroadcastReceiver
 					MyAlarmMgr.sharedAlarmMgr().getContext().getResources().getString(R.string.app_active_info), 
 					contentIntent);
 
-			notificationMgr.notify(ID_NOFITICATION, notification);
+			notificationMgr.notify(ID_NOTIFICATION, notification);
 
 			MyAlarmMgr.sharedAlarmMgr().start();
 		}
