@@ -83,7 +83,7 @@ public class DownloadMain implements ITaskCallback
 
 			if (_version_index == _version_list.size())
 			{
-				CoverActivity._instance.stepCallback(6);
+				CoverActivity._instance.stepCallback(CoverActivity.STEP_DOWNLOAD_UZIP);
 			} else
 			{
 				VersionData data = _version_list.get(_version_index);
