@@ -118,17 +118,17 @@ public class ApkDownUI {
 		
 	    if (type == 0)
 	    {
-	        Message  msg02 = Message.obtain();
-	        msg02.what = 55;
-	        msg02.obj = VersionInfo;
-	        mHandler.sendMessage(msg02);
+	        Message msg = Message.obtain();
+	        msg.what = 55;
+	        msg.obj = VersionInfo;
+	        mHandler.sendMessage(msg);
 	    }
 	    else
 	    {
-	        Message  msg02 = Message.obtain();
-	        msg02.what = 56;
-	        msg02.obj = VersionInfo;
-	        mHandler.sendMessage(msg02);
+	        Message msg = Message.obtain();
+	        msg.what = 56;
+	        msg.obj = VersionInfo;
+	        mHandler.sendMessage(msg);
 	    }
 	    
 		return true;

@@ -54,7 +54,6 @@ public class CoverActivity extends Activity {
         initActivityInfo(_channel, _version_code);
     	
     	//  delete the SD resource directory when the installed version is not older than the stored one
-    	GameVersionFile.getInstance();
     	if(_version_code >= GameVersionFile.getInstance().getCurrVersion())
     	{
     		DeleteExtendPath();
@@ -415,10 +414,9 @@ public class CoverActivity extends Activity {
     
     public boolean checkDownloadUZipFile()
     {
-        boolean res = true;
         _dMain = new DownloadMain(this, _channel, _game_res_path);
         _dMain.start();
-        return res;
+        return true;
     }
     
     public boolean checkVersionJumpToDownUzip()
@@ -436,14 +434,14 @@ public class CoverActivity extends Activity {
                 	
                 	if(GameVersionFile.getInstance().isJumpVersion())
                 	{
-                		AlertDialog.Builder dialog1;
-                		dialog1 = showCommonDialog("资源更新确认", "本次版本为不强制更新, 是否更新?");
-                		dialog1.setPositiveButton("是",	new DialogInterface.OnClickListener() {
+                		AlertDialog.Builder dialogConfirm;
+                		dialogConfirm = showCommonDialog("资源更新确认", "本次版本为不强制更新, 是否更新?");
+                		dialogConfirm.setPositiveButton("是",	new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             	checkDownloadUZipFile();
                             }
                         });
-                		dialog1.setNegativeButton("否",	new DialogInterface.OnClickListener() {
+                		dialogConfirm.setNegativeButton("否",	new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             	ArrayList<VersionData> pd = GameVersionFile.getInstance().getVersionData();
                             	if(pd.size() > 1)
@@ -464,7 +462,7 @@ public class CoverActivity extends Activity {
                             	stepCallback(STEP_DOWNLOAD_UZIP);
                             }
                         });
-                		dialog1.show();
+                		dialogConfirm.show();
                 	}
                 	else
                 	{

@@ -165,11 +165,8 @@ public class GameVersionFile
 			BufferedReader in = new BufferedReader(new InputStreamReader(input));
 
 			String line = null;
-			StringBuffer sb = new StringBuffer();
-			str_versions.clear();
 			while ((line = in.readLine()) != null)
 			{
-				sb.append(line);
 				str_versions.add(line);
 			}
 
@@ -188,7 +185,7 @@ public class GameVersionFile
 			apkVersionData.parse(content);
 		}
 
-		boolean isjumpcounter = true;
+		boolean allJump = true;
 
 		versionsList.clear();
 		for (int i = 1; i < str_versions.size(); i++)
@@ -201,21 +198,21 @@ public class GameVersionFile
 				return false;
 			}
 
-			Log.d("abc",data.toString());
+			Log.d("GameVersionFile",data.toString());
 			System.out.println(data);
 
 			if (data.get_order() > _current_version)
 				versionsList.add(data);
 
-			if (data.get_order() > _current_version && isjumpcounter
+			if (data.get_order() > _current_version && allJump
 					&& !data.is_jump())
 			{
-				isjumpcounter = false;
+				allJump = false;
 			}
 
 		}
 
-		_jump_version = isjumpcounter;
+		_jump_version = allJump;
 
 		return true;
 	}

@@ -64,8 +64,7 @@ public class VersionData
 	public boolean parse(String content)
 	{
 		boolean valid = true;
-		String copyContent = content;
-		String[] splitArr = copyContent.split(split_regular);
+		String[] splitArr = content.split(split_regular);
 		if (splitArr.length == split_count)
 		{
 			this._order = Integer.parseInt(splitArr[VersionCol.kCol_Order.getValue()]);
